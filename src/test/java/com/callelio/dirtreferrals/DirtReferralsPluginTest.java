@@ -24,28 +24,28 @@ public class DirtReferralsPluginTest {
         return out.toString();
     }
 
-    private static int count() { return database.getReferralCount(database.getPlayerUuidByName("steve")); }
+    private static int count() { return database.getReferralCount(database.getPlayerUuidByName("ann")); }
 
     @Test
     public void countsRewardsAndBlocksReferrals() {
-        run("join Steve 127.0.0.2 x op", "join Alex 127.0.0.3 STEVE.mcserver.example", "tick 5999");
+        run("join Ann 127.0.0.2 x op", "join Ben 127.0.0.3 ANN.mcserver.example", "tick 5999");
         assertEquals(0, count());
-        String out = run("tick 1", "join Bob 127.0.0.4 steve.mcserver.example", "join Carl 127.0.0.5 steve.mcserver.example", "quit Carl", "tick 6000");
+        String out = run("tick 1", "join Cid 127.0.0.4 ann.mcserver.example", "join Dot 127.0.0.5 ann.mcserver.example", "quit Dot", "tick 6000");
         assertEquals(2, count());
-        assertTrue(out.split("/give Steve").length == 2 && out.contains("[Steve]") && out.contains("[Alex]"));
-        out = run("join Dave 127.0.0.2 steve.mcserver.example", "tick 6000");
+        assertTrue(out.split("/give Ann").length == 2 && out.contains("[Ann]") && out.contains("[Ben]"));
+        out = run("join Eve 127.0.0.2 ann.mcserver.example", "tick 6000");
         assertEquals(2, count());
-        assertTrue(database.hasAnyReferralRecordForReferred(database.getPlayerUuidByName("dave")) && out.startsWith("[Steve]") && !out.contains("[Alex]"));
+        assertTrue(database.hasAnyReferralRecordForReferred(database.getPlayerUuidByName("eve")) && out.startsWith("[Ann]") && !out.contains("[Ben]"));
     }
 
     @Test
     public void answersReferralCommands() throws IOException {
         Path config = Path.of("plugins/DirtReferrals/config.yml");
         String original = Files.readString(config);
-        assertTrue(run("join Erin 127.0.0.6 x", "Erin referral").contains("erin.mcserver.example"));
+        assertTrue(run("join Fay 127.0.0.6 x", "Fay referral").contains("fay.mcserver.example"));
         Files.writeString(config, original.replace("base: mcserver", "base: other"));
-        assertTrue(run("Erin referral reload", "Erin referral").matches("(?s).*permission.*erin.mcserver.*"));
-        assertTrue(run("referral reload", "Erin referral").contains("erin.other.example"));
+        assertTrue(run("Fay referral reload", "Fay referral").matches("(?s).*permission.*fay.mcserver.*"));
+        assertTrue(run("referral reload", "Fay referral").contains("fay.other.example"));
         Files.writeString(config, original);
         run("referral reload");
     }

@@ -28,9 +28,9 @@ public final class Bukkit {
     public static boolean dispatchCommand(CommandSender sender, String line) {
         System.out.println(sender.getName() + " issued /" + line);
         String[] args = line.split(" ");
-        String usage = description.getString("commands." + args[0] + ".usage", null);
-        if (usage != null && !plugin.onCommand(sender, new Command(), args[0], Arrays.copyOfRange(args, 1, args.length))) sender.sendMessage(usage);
-        return usage != null;
+        ConfigurationSection command = description.getConfigurationSection("commands." + args[0]);
+        if (command != null && !plugin.onCommand(sender, new Command(), args[0], Arrays.copyOfRange(args, 1, args.length))) sender.sendMessage(command.getString("usage", "/" + args[0]));
+        return command != null;
     }
 
     public static JavaPlugin load() throws ReflectiveOperationException {
